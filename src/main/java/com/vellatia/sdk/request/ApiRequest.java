@@ -85,7 +85,7 @@ public abstract class ApiRequest extends BaseRequest {
             }
             String result = hexValue.toString();
             byte[] data = result.getBytes("UTF-8");
-            requestID = Base64.encodeToString(data, Base64.DEFAULT);
+            requestID = Base64.encodeToString(data, Base64.NO_WRAP);
         } catch (Exception e) {
         }
 
@@ -195,6 +195,7 @@ public abstract class ApiRequest extends BaseRequest {
                 }
             }
             if (requestBody != null) {
+                connection.setDoOutput(true);
                 connection.setFixedLengthStreamingMode(requestBody.getBytes(StandardCharsets.UTF_8).length);
                 PrintWriter writer = new PrintWriter(new OutputStreamWriter(connection.getOutputStream(),
                         StandardCharsets.UTF_8));

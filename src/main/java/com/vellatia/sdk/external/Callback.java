@@ -1,0 +1,4 @@
+package com.vellatia.sdk.external;
+
+public interface Callback {
+}
