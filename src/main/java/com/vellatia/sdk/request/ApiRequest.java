@@ -239,7 +239,7 @@ public abstract class ApiRequest extends BaseRequest {
     public void saveUserInfo(JSONObject jsonResponse) throws JSONException {
 
         JSONObject userInfo = jsonResponse.getJSONObject("user");
-        JSONObject remoteConfig = jsonResponse.getJSONObject("remote_config");
+        JSONObject remoteConfig = jsonResponse.optJSONObject("remote_config");
         String userId = userInfo.getString("user_id");
 
         if (userId != null) {

@@ -3,6 +3,7 @@ package com.vellatia.sdk.storage;
 import android.content.Context;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -29,16 +30,16 @@ public class FileStorage {
         String str = "";
         try {
             fileInputStream = new FileInputStream(file);
-            StringBuilder stringBuilder = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] bArr = new byte[1024];
             while (true) {
                 int read = fileInputStream.read(bArr);
                 if (read == -1) {
                     break;
                 }
-                stringBuilder.append(new String(bArr, 0, read));
+                bytes.write(bArr, 0, read);
             }
-            str = stringBuilder.toString();
+            str = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
             try {
                 fileInputStream.close();
             } catch (Exception e) {
