@@ -3,7 +3,6 @@ package com.vellatia.sdk.request;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.vellatia.sdk.config.BuildConfig;
 import com.vellatia.sdk.core.AppContext;
 import com.vellatia.sdk.core.SdkUtils;
 import com.vellatia.sdk.core.info.AppInfo;
@@ -63,7 +62,6 @@ public abstract class ApiRequest extends BaseRequest {
 
         String bundleID = appInfo.bundleId;
         String clientVersion = appInfo.clientVersion;
-        int version = BuildConfig.VERSION_CODE;
         long timeStamp = System.currentTimeMillis();
         String timeStamp1 = String.valueOf(timeStamp);
         String appName = appInfo.appName;
@@ -106,7 +104,6 @@ public abstract class ApiRequest extends BaseRequest {
         if (body != null) {
             String decFinal;
             try {
-                String message = "Original body is " + body;
                 byte[] keyData = body.getBytes("UTF-8");
                 byte[] keyBytes = "REPLACE_WITH_KEY".getBytes("UTF-8");
                 SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "AES");
@@ -141,8 +138,6 @@ public abstract class ApiRequest extends BaseRequest {
             JSONObject response = new JSONObject(rawResponse);
             String decryptBody = SdkUtils.decrypt(response.getString("data"), "REPLACE_WITH_KEY");
 
-            String message = "decrypt response data is " + decryptBody;
-
             response.put("data", decryptBody);
             return response;
 
@@ -175,7 +170,6 @@ public abstract class ApiRequest extends BaseRequest {
         String requestBody = buildBody(body);
         RequestExecutor.ResponseHandler handler = this.responseHandler;
 
-        String sendingMessage = "Sending " + method + " request to " + url + " with body is " + requestBody;
         InputStream stream = null;
         int code = -1;
         HttpURLConnection connection = null;
@@ -210,8 +204,6 @@ public abstract class ApiRequest extends BaseRequest {
             }
 
             String response = SdkUtils.readStream(stream);
-            String endingMessage = "Ending " + method + " request to " + url + " with code is " + response
-                    + " and response is " + response;
             JSONObject object = new JSONObject(response);
             int resultCode = object.optInt("code", -1);
             String data = object.optString("data", "{}");
@@ -269,8 +261,6 @@ public abstract class ApiRequest extends BaseRequest {
             public void handle(int code, String result) {
                 try {
                     String decryptBody = SdkUtils.decrypt(result, "REPLACE_WITH_KEY");
-
-                    String message = "decrypt response data is " + decryptBody;
                     onResponse(code, new JSONObject(decryptBody));
 
                 } catch (Exception e) {

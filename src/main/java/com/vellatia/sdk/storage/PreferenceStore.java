@@ -40,7 +40,6 @@ public final class PreferenceStore {
             Set<String> values = (Set<String>) value;
             editor.putStringSet(name, values);
         } else {
-            String msg = "Unable to put default value of invalid type: " + value;
             putForSuccess = false;
         }
         if (putForSuccess) {
@@ -101,7 +100,6 @@ public final class PreferenceStore {
             }
 
         } catch (Throwable t) {
-            String msg = "Error getting defaultValue for key: " + name;
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }
