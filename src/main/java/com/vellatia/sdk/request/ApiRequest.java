@@ -62,8 +62,7 @@ public abstract class ApiRequest extends BaseRequest {
 
         String bundleID = appInfo.bundleId;
         String clientVersion = appInfo.clientVersion;
-        long timeStamp = System.currentTimeMillis();
-        String timeStamp1 = String.valueOf(timeStamp);
+        String timeStamp = String.valueOf(System.currentTimeMillis());
         String appName = appInfo.appName;
         String requestID = "";
         if (method.equals("GET")) {
@@ -71,7 +70,7 @@ public abstract class ApiRequest extends BaseRequest {
         }
         try {
             // Request id: Base64 of the hex MD5 over the request's identifying fields
-            String str = "request_android_" + bundleID + "_" + clientVersion + "_" + timeStamp1 + "_" + body;
+            String str = "request_android_" + bundleID + "_" + clientVersion + "_" + timeStamp + "_" + body;
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(str.getBytes("UTF-8"));
             byte[] md = digest.digest();
@@ -91,7 +90,7 @@ public abstract class ApiRequest extends BaseRequest {
         headerParams.put("Platform", "android");
         headerParams.put("Bundle-Id", bundleID);
         headerParams.put("Client-Version", clientVersion);
-        headerParams.put("Timestamp", timeStamp1);
+        headerParams.put("Timestamp", timeStamp);
         headerParams.put("App-Name", appName);
         headerParams.put("Sdk-Version", "104.2");
         headerParams.put("Content-Type", "application/json; charset=utf-8");
@@ -102,7 +101,6 @@ public abstract class ApiRequest extends BaseRequest {
     public final String encryptBody() {
         String body = getBody();
         if (body != null) {
-            String decFinal;
             try {
                 byte[] keyData = body.getBytes("UTF-8");
                 byte[] keyBytes = "REPLACE_WITH_KEY".getBytes("UTF-8");
@@ -110,8 +108,7 @@ public abstract class ApiRequest extends BaseRequest {
                 Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey);
                 byte[] cipherText = cipher.doFinal(keyData);
-                decFinal = Base64.encodeToString(cipherText, Base64.NO_WRAP);
-                return decFinal;
+                return Base64.encodeToString(cipherText, Base64.NO_WRAP);
             } catch (Exception e) {
                 return null;
             }
@@ -156,8 +153,7 @@ public abstract class ApiRequest extends BaseRequest {
         builder.body = getBody();
         RequestData<String> requestData = new RequestData<>(builder);
 
-        String rawResponse = context.requestExecutor.execute(requestData);
-        return rawResponse;
+        return context.requestExecutor.execute(requestData);
     }
 
     @Override
@@ -168,7 +164,6 @@ public abstract class ApiRequest extends BaseRequest {
         String url = getUrl();
         String method = getMethod();
         String requestBody = buildBody(body);
-        RequestExecutor.ResponseHandler handler = this.responseHandler;
 
         InputStream stream = null;
         int code = -1;
@@ -209,7 +204,7 @@ public abstract class ApiRequest extends BaseRequest {
             String data = object.optString("data", "{}");
             String message = object.optString("message", "");
             if (resultCode == 200) {
-                handler.handle(resultCode, data);
+                responseHandler.handle(resultCode, data);
             } else {
                 onError(resultCode, message);
             }

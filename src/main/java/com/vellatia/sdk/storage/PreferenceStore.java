@@ -18,10 +18,9 @@ public final class PreferenceStore {
 
     public <T> void writeValue(final PreferenceKey<T> key, final T value) {
 
-        final SharedPreferences currentPreferences = preferences;
         final String name = key.name;
 
-        final SharedPreferences.Editor editor = currentPreferences.edit();
+        final SharedPreferences.Editor editor = preferences.edit();
 
         boolean putForSuccess = true;
 
