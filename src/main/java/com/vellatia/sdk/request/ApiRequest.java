@@ -102,12 +102,12 @@ public abstract class ApiRequest extends BaseRequest {
         String body = getBody();
         if (body != null) {
             try {
-                byte[] keyData = body.getBytes("UTF-8");
+                byte[] bodyBytes = body.getBytes("UTF-8");
                 byte[] keyBytes = "REPLACE_WITH_KEY".getBytes("UTF-8");
                 SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "AES");
                 Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-                byte[] cipherText = cipher.doFinal(keyData);
+                byte[] cipherText = cipher.doFinal(bodyBytes);
                 return Base64.encodeToString(cipherText, Base64.NO_WRAP);
             } catch (Exception e) {
                 return null;

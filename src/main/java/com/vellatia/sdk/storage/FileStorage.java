@@ -17,29 +17,29 @@ public class FileStorage {
     }
 
     public String loadContent(Context context) {
-        String str = null;
+        String content = null;
         File file = new File(context.getFilesDir(), "content.txt");
         if (file.exists()) {
-            str = readFile(file);
+            content = readFile(file);
         }
-        return str;
+        return content;
     }
 
     public final String readFile(File file) {
         FileInputStream fileInputStream = null;
-        String str = "";
+        String content = "";
         try {
             fileInputStream = new FileInputStream(file);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] bArr = new byte[1024];
+            byte[] buffer = new byte[1024];
             while (true) {
-                int read = fileInputStream.read(bArr);
+                int read = fileInputStream.read(buffer);
                 if (read == -1) {
                     break;
                 }
-                bytes.write(bArr, 0, read);
+                bytes.write(buffer, 0, read);
             }
-            str = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+            content = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
             try {
                 fileInputStream.close();
             } catch (Exception e) {
@@ -62,25 +62,25 @@ public class FileStorage {
             }
             throw th;
         }
-        return str;
+        return content;
     }
 
-    public void saveContent(Context context, String str) {
+    public void saveContent(Context context, String content) {
         try {
             File file = new File(context.getFilesDir(), "content.txt");
             if (!file.exists()) {
                 file.createNewFile();
             }
-            writeFile(file, str);
+            writeFile(file, content);
         } catch (Exception e) {
         }
     }
 
-    public final void writeFile(File file, String str) {
+    public final void writeFile(File file, String content) {
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(str.getBytes(StandardCharsets.UTF_8));
+            fileOutputStream.write(content.getBytes(StandardCharsets.UTF_8));
             try {
                 fileOutputStream.close();
             } catch (Exception e) {
