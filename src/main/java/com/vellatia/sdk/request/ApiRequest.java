@@ -70,9 +70,9 @@ public abstract class ApiRequest extends BaseRequest {
         }
         try {
             // Request id: Base64 of the hex MD5 over the request's identifying fields
-            String str = "request_android_" + bundleID + "_" + clientVersion + "_" + timeStamp + "_" + body;
+            String idSource = "request_android_" + bundleID + "_" + clientVersion + "_" + timeStamp + "_" + body;
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(str.getBytes("UTF-8"));
+            digest.update(idSource.getBytes("UTF-8"));
             byte[] md = digest.digest();
             StringBuilder hexValue = new StringBuilder(2 * md.length);
             for (int i = 0; i < md.length; i++) {
