@@ -34,7 +34,8 @@ public class RequestExecutor {
                 out.close();
             }
             code = connection.getResponseCode();
-            InputStream stream = code >= 200 && code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream stream = code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_BAD_REQUEST
+                    ? connection.getInputStream() : connection.getErrorStream();
             if (stream == null) {
                 return "";
             }

@@ -192,7 +192,7 @@ public abstract class ApiRequest extends BaseRequest {
                 writer.close();
             }
             code = connection.getResponseCode();
-            if (code >= 200 && code < 400) {
+            if (code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_BAD_REQUEST) {
                 stream = connection.getInputStream();
             } else {
                 stream = connection.getErrorStream();
